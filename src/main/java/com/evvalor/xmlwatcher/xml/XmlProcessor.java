@@ -45,7 +45,7 @@ public class XmlProcessor {
             String xml = Files.readString(xmlPath, StandardCharsets.UTF_8);
 
             HttpHeaders headers = new HttpHeaders();
-            headers.setContentType(MediaType.APPLICATION_XML);
+            headers.setContentType(new MediaType(MediaType.APPLICATION_XML, StandardCharsets.UTF_8));
             headers.set("Authorization", "Bearer " + jwtToken);
 
             HttpEntity<String> request = new HttpEntity<>(xml, headers);
