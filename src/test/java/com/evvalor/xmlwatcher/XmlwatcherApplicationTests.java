@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evvalor.xmlwatcher.xml.XmlProcessor;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,9 +17,11 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.SpringApplication;
@@ -29,6 +32,7 @@ class XmlwatcherApplicationTests {
     private static HttpServer server;
     private static final List<String> headers = new CopyOnWriteArrayList<>();
     private static final List<byte[]> bodies = new CopyOnWriteArrayList<>();
+    private static final AtomicBoolean refuseNextToken = new AtomicBoolean();
 
     @TempDir
     Path dir;
@@ -39,7 +43,7 @@ class XmlwatcherApplicationTests {
         server.createContext("/oauth/token", ex -> {
             byte[] reply = "{\"access_token\":\"tok-1\"}".getBytes();
             ex.getResponseHeaders().set("Content-Type", "application/json");
-            ex.sendResponseHeaders(200, reply.length);
+            ex.sendResponseHeaders(refuseNextToken.getAndSet(false) ? 500 : 200, reply.length);
             ex.getResponseBody().write(reply);
             ex.close();
         });
@@ -55,6 +59,18 @@ class XmlwatcherApplicationTests {
     @AfterAll
     static void stopServer() {
         server.stop(0);
+    }
+
+    @BeforeEach
+    void clearRequests() {
+        headers.clear();
+        bodies.clear();
+    }
+
+    private static void waitUntilGone(Path file) throws InterruptedException {
+        for (int i = 0; i < 100 && Files.exists(file); i++) {
+            Thread.sleep(100);
+        }
     }
 
     private ConfigurableApplicationContext start(String watchDirectory, String endpointPath) {
@@ -82,13 +98,44 @@ class XmlwatcherApplicationTests {
             Files.writeString(outside.resolve("order.XML"), xml, StandardCharsets.UTF_8);
             Files.move(outside.resolve("notes.txt"), dir.resolve("notes.txt"));
             Files.move(outside.resolve("order.XML"), dir.resolve("order.XML"));
-            for (int i = 0; i < 100 && Files.exists(dir.resolve("order.XML")); i++) {
-                Thread.sleep(100);
-            }
+            waitUntilGone(dir.resolve("order.XML"));
             assertFalse(Files.exists(dir.resolve("order.XML")));
             assertTrue(Files.exists(dir.resolve("notes.txt")));
             assertEquals(List.of("Bearer tok-1 application/xml;charset=UTF-8"), headers);
             assertArrayEquals(xml.getBytes(StandardCharsets.UTF_8), bodies.get(0));
+        }
+    }
+
+    @Test
+    void watchingGoesOnAfterARefusedTokenAndAnOverflow() throws Exception {
+        try (ConfigurableApplicationContext context = start(dir.toString(), "/xml")) {
+            refuseNextToken.set(true);
+            Files.writeString(dir.resolve("first.xml"), "<a/>");
+            // Far more events than a watch key holds, so the watch service reports an overflow.
+            for (int i = 0; i < 2000; i++) {
+                Files.createFile(dir.resolve(i + ".txt"));
+            }
+            Thread.sleep(4000);
+            Files.writeString(dir.resolve("second.xml"), "<b/>");
+            waitUntilGone(dir.resolve("second.xml"));
+            assertTrue(Files.exists(dir.resolve("first.xml")));
+            assertFalse(Files.exists(dir.resolve("second.xml")));
+        }
+    }
+
+    @Test
+    void waitsForAFileThatIsStillBeingWritten() throws Exception {
+        try (ConfigurableApplicationContext context = start(dir.toString(), "/xml")) {
+            Path file = dir.resolve("slow.xml");
+            try (Writer out = Files.newBufferedWriter(file)) {
+                for (int i = 0; i < 10; i++) {
+                    out.write("<line/>");
+                    out.flush();
+                    Thread.sleep(300);
+                }
+            }
+            waitUntilGone(file);
+            assertEquals("<line/>".repeat(10), new String(bodies.get(0)));
         }
     }
 

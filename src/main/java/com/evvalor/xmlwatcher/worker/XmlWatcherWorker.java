@@ -4,8 +4,10 @@ import com.evvalor.xmlwatcher.properties.WatchProperties;
 import com.evvalor.xmlwatcher.xml.XmlProcessor;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardWatchEventKinds;
@@ -27,6 +29,7 @@ public class XmlWatcherWorker {
     private final WatchService watchService;
     private final WatchProperties properties;
     private final XmlProcessor xmlProcessor;
+    private ScheduledExecutorService scheduler;
 
     public XmlWatcherWorker(WatchService watchService, WatchProperties properties, XmlProcessor xmlProcessor) {
         this.watchService = watchService;
@@ -43,6 +46,11 @@ public class XmlWatcherWorker {
         startWatching();
     }
 
+    @PreDestroy
+    public void stop() {
+        scheduler.shutdownNow();
+    }
+
     public void startWatching() throws IOException {
         final String watchDirectory = properties.getWatchDirectory();
         Path dir = Paths.get(watchDirectory);
@@ -51,7 +59,7 @@ public class XmlWatcherWorker {
         dir.register(watchService, StandardWatchEventKinds.ENTRY_CREATE);
         final long interval = properties.getPollIntervalSeconds();
         // A single thread means polls never overlap and files are processed one at a time.
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.scheduleAtFixedRate(() -> {
             log.info("Scheduler triggered: polling for new files in {}", watchDirectory);
             try {
@@ -60,6 +68,10 @@ public class XmlWatcherWorker {
                 WatchKey key = watchService.poll(interval, TimeUnit.SECONDS);
                 if (key != null) {
                     for (WatchEvent<?> ev : key.pollEvents()) {
+                        // An overflow means events were lost; it names no file.
+                        if (ev.kind() == StandardWatchEventKinds.OVERFLOW) {
+                            continue;
+                        }
                         // Context is the name relative to the watched directory, hence the resolve
                         // against dir below.
                         Path filename = (Path) ev.context();
@@ -67,8 +79,20 @@ public class XmlWatcherWorker {
                         if (filename.toString().toLowerCase().endsWith(".xml")) {
                             Path full = dir.resolve(filename);
                             log.info("Detected new XML file: {}", full);
-                            // delegate to your existing processor
-                            xmlProcessor.process(full);
+                            try {
+                                // A file still being copied in keeps growing; wait until its size
+                                // holds for a second.
+                                long size;
+                                do {
+                                    size = Files.size(full);
+                                    Thread.sleep(1000);
+                                } while (size != Files.size(full));
+                                // delegate to your existing processor
+                                xmlProcessor.process(full);
+                            } catch (IOException | RuntimeException e) {
+                                // One failed file must not skip the reset below.
+                                log.error("Could not process XML file {}", full, e);
+                            }
                         } else {
                             log.debug("Ignored non\u2011XML file: {}", filename);
                         }
@@ -80,7 +104,8 @@ public class XmlWatcherWorker {
                     log.debug("No new file events in the last {} seconds", interval);
                 }
             } catch (InterruptedException e) {
-                // Restores the interrupt flag; the task still stays scheduled for the next period.
+                // Restores the interrupt flag; unless stop() shut the scheduler down, the task still
+                // stays scheduled for the next period.
                 Thread.currentThread().interrupt();
                 log.warn("Scheduler interrupted, shutting down", e);
             } catch (Exception e) {
