@@ -50,12 +50,10 @@ public class XmlProcessor {
 
             HttpEntity<String> request = new HttpEntity<>(xml, headers);
 
-            String externalApiUrl =  watchProperties.getXmlEndpoint();; // from application.properties
-
             // RestTemplate's default error handler throws on 4xx/5xx, so those land in the catch
             // rather than the else branch; the file stays on disk either way.
             ResponseEntity<String> response = restTemplate.exchange(
-                    externalApiUrl,
+                    watchProperties.getXmlEndpoint(), // from application.properties
                     HttpMethod.POST,
                     request,
                     String.class
